@@ -1,0 +1,38 @@
+package velsato.storage;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FlashStreamTest {
+
+	/** 1100 bytes "ABC...Z" repeated: more than bank 0's 1024 bytes. */
+	private static final byte[] TEXT = new byte[1100];
+
+	@BeforeClass
+	public static void setUp() {
+		System.setProperty("flash.format", "4x256x2");
+		for (int i = 0; i < TEXT.length; i++) TEXT[i] = (byte) ('A' + i % 26);
+	}
+
+	private static void readInPieces(FlashStream stream) throws Exception {
+		byte[] back = new byte[TEXT.length];
+		for (int i = 0; i < back.length; i += 37) stream.read(back, i, Math.min(37, back.length - i));
+		assertArrayEquals(TEXT, back);
+	}
+
+	@Test
+	public void bytesCrossSectorsAndBanks() throws Exception {
+		FlashStream out = new FlashStream();
+		assertEquals(256, out.getSectorsize());
+		assertEquals(TEXT.length, out.write(TEXT, 0, TEXT.length));
+		readInPieces(new FlashStream());
+
+		out = new FlashStream();
+		for (int i = TEXT.length - 1; i >= 0; i--) out.write((char) TEXT[i]);
+		FlashStream in = new FlashStream();
+		for (int i = TEXT.length - 1; i >= 0; i--) assertEquals((char) TEXT[i], in.read());
+	}
+
+}

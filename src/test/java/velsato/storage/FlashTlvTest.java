@@ -1,0 +1,72 @@
+package velsato.storage;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FlashTlvTest {
+
+	private FlashTlv tlv;
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("flash.format", "4x256x2");
+		tlv = new FlashTlv(0);
+		tlv.format(1000);
+	}
+
+	private void add(int tag, byte[] data) throws Exception {
+		tlv.create((byte) tag);
+		assertTrue(tlv.write(data));
+	}
+
+	private String contents(TlvFile file) throws Exception {
+		assertTrue(tlv.open(file));
+		return new String(tlv.read());
+	}
+
+	/** Adds files of the given length, filled with 0xAA, with tags 0, 1, 2, 0, 1, 2, ... */
+	private void addCycle(int files, int length) throws Exception {
+		byte[] data = new byte[length];
+		Arrays.fill(data, (byte) 0xAA);
+		for (int i = 0; i < files; i++) add(i % 3, data);
+	}
+
+	@Test
+	public void createWriteRead() throws Exception {
+		assertTrue(tlv.isFormated());
+		add(1, "abc".getBytes());
+		assertEquals("abc", new String(tlv.read()));
+	}
+
+	@Test
+	public void newFlashTlvFindsTheFiles() throws Exception {
+		add(1, "abc".getBytes());
+		add(2, "de".getBytes());
+		tlv = new FlashTlv(0);
+		assertTrue(tlv.isFormated());
+		TlvFile file = tlv.findNext(null, (byte) 2);
+		assertEquals(11, file.handle);
+		assertEquals("de", contents(file));
+		add(3, "f".getBytes());
+		assertEquals(15, tlv.findNext(file).handle);
+	}
+
+	@Test
+	public void findByTagAndAny() throws Exception {
+		add(1, "a".getBytes());
+		add(2, "b".getBytes());
+		add(1, "c".getBytes());
+		TlvFile file = tlv.findNext(null, (byte) 1);
+		assertEquals("a", contents(file));
+		file = tlv.findNext(file, (byte) 1);
+		assertEquals("c", contents(file));
+		assertNull(tlv.findNext(file, (byte) 1));
+		file = tlv.findNext(tlv.findNext(null));
+		assertEquals("b", contents(file));
+	}
+
+}
