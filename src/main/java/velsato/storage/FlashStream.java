@@ -133,7 +133,7 @@ public int read(byte[] buffer, int startindex, int length) throws IOException{
  /**
   * Closes the stream.
   */
-public void close(){ m_bank=0;m_pos=0;m_sector=0;}
+public void close(){ m_bank=0;m_pos=0;m_sector=0;cache=null;}
 
  /**
   * Writes a single character (byte) to the stream.

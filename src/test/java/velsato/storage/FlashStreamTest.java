@@ -35,4 +35,13 @@ public class FlashStreamTest {
 		for (int i = TEXT.length - 1; i >= 0; i--) assertEquals((char) TEXT[i], in.read());
 	}
 
+	@Test
+	public void closedStreamReadsFromTheStart() throws Exception {
+		FlashStream stream = new FlashStream();
+		stream.write(TEXT, 0, TEXT.length);
+		stream.close();
+		readInPieces(stream);
+		stream.close();
+		for (byte b : TEXT) assertEquals((char) b, stream.read());
+	}
 }
