@@ -369,6 +369,7 @@ public boolean write( byte[] newdata) throws IOException{
 	sector = start / sectorsize;
 	if (sector >= sectorcount - 1) { //the last sector is reached, compact the data
 				cleanup();//now write the data
+				start = endpos; sector = start / sectorsize;
 	            }
 	byte[] data = new byte[sectorsize];
 	Flash flash = new Flash(bank);
@@ -404,6 +405,7 @@ public boolean write( byte[] newdata) throws IOException{
 		else data[((start + i + 2) % sectorsize)] = EOD;//EOD Marker
 	}
 	flash.write(data, 0, sectorsize, sector); //write back changes
+	currFile.handle = start; //the open file is the block just written
 	endpos = endpos + 2 + newdata.length; // new position is end of last
 											// added block
 	return true;

@@ -69,4 +69,30 @@ public class FlashTlvTest {
 		assertEquals("b", contents(file));
 	}
 
+	@Test
+	public void rewriteLeavesTheNewBlockOpen() throws Exception {
+		add(1, "abc".getBytes());
+		tlv.write("xyz".getBytes());
+		assertEquals("xyz", new String(tlv.read()));
+		tlv.write("pqr".getBytes());
+		TlvFile file = tlv.findNext(null, (byte) 1);
+		assertEquals("pqr", contents(file));
+		assertNull(tlv.findNext(file, (byte) 1));
+	}
+
+	@Test
+	public void writeInLastSectorGoesBehindCleanedData() throws Exception {
+		addCycle(12, 64);
+		tlv.open(tlv.findNext(null, (byte) 0));
+		tlv.delete();
+		tlv.open(tlv.findNext(null, (byte) 1));
+		tlv.delete();
+		byte[] data = new byte[64];
+		data[0] = 42;
+		add(7, data);
+		assertArrayEquals(data, tlv.read());
+		TlvFile file = tlv.findNext(null, (byte) 7);
+		assertEquals(666, file.handle);
+	}
+
 }
