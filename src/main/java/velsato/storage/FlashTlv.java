@@ -208,7 +208,6 @@ public TlvFile  findNext(TlvFile file, byte tag) throws IOException
 	if (!inited||!formated) throw new IOException();
 	int start = file == null ? 6 : file.handle;
 	int sector = file == null ? 0 : file.handle / sectorsize;
-	if ((start % sectorsize) == (sectorsize - 1)) sector++;
 
 	if (maxsize != -1 && start > maxsize-1)	throw new IOException();
 
@@ -224,16 +223,19 @@ public TlvFile  findNext(TlvFile file, byte tag) throws IOException
 	// With a null file, the first block itself may match; otherwise the given block is always
 	// skipped first. A deleted block matches only if the tag is passed with bit 7 set.
 	if (file == null) if (thistag==tag) return (new TlvFile(thistag, start)); 
+	if ((start+1) / sectorsize > sector) {sector = (start+1) / sectorsize;
+										  flash.read(data, 0, sectorsize, sector);
+										 }
 	//move over current file
 	start += (data[(start + 1) % sectorsize]&0xFF) + 2;
 	if (maxsize != -1 && start > maxsize-1)	throw new IOException();
+	//search through file structure
+	do  {
 	if (start / sectorsize > sector) {
 				sector = start / sectorsize;
 				flash.read(data, 0, sectorsize, sector);
 				if (data==null) return null;
 	}
-	//search through file structure
-	do  {
 	if (data[start % sectorsize] == EOD) return null; //end of data reached
 	thistag = data[start % sectorsize];
 	if ((thistag)==tag) return (new TlvFile(thistag, start));
@@ -263,7 +265,6 @@ public TlvFile  findNext(TlvFile file) throws IOException
 	int sector;
 	int start = (file != null && file.handle != -1) ? file.handle : 6;
 	sector = (file != null && file.handle != -1) ? file.handle / sectorsize : 0;
-	if ((start % sectorsize) == (sectorsize - 1)) sector++;
 
 	if (maxsize != -1 && start > maxsize-1) return null;
 
@@ -277,20 +278,23 @@ public TlvFile  findNext(TlvFile file) throws IOException
 
 	if (thistag == EOD) return null; //end of data reached
 	if (file == null) if ((thistag|ACTIVE)==ACTIVE) return (new TlvFile(thistag, start)); 
+	if ((start+1) / sectorsize > sector) {sector = (start+1) / sectorsize;
+										  flash.read(data, 0, sectorsize, sector);
+										 }
 	//move over current file
 	start += (data[(start + 1) % sectorsize]&0xFF) + 2;
 	if (maxsize != -1 && start > maxsize-1)	return null;
+	//search through file structure
+	do  {
 	if (start / sectorsize > sector) {
 				sector = start / sectorsize;
 				flash.read(data, 0, sectorsize, sector);
 				if (data==null) return null;
 	}
-	//search through file structure
-	do  {
 	thistag=data[start % sectorsize];
+	if (thistag == EOD) return null; //end of data reached
 	if ((thistag|ACTIVE)==ACTIVE)
 		{
-			if (data[start % sectorsize] == EOD) return null;
 		    return (new TlvFile(data[start % sectorsize], start));
 		}
 

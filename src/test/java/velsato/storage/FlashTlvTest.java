@@ -70,6 +70,23 @@ public class FlashTlvTest {
 	}
 
 	@Test
+	public void rewriteDeleteCleanup() throws Exception {
+		tlv.format(-1);
+		add(1, "abc".getBytes());
+		add(2, "de".getBytes());
+		TlvFile first = tlv.findNext(null, (byte) 1);
+		tlv.open(first);
+		tlv.write("xyz".getBytes());
+		tlv.open(tlv.findNext(null, (byte) 2));
+		tlv.delete();
+		tlv.cleanup();
+		TlvFile file = tlv.findNext(null);
+		assertEquals(6, file.handle);
+		assertEquals("xyz", contents(file));
+		assertNull(tlv.findNext(file));
+	}
+
+	@Test
 	public void rewriteLeavesTheNewBlockOpen() throws Exception {
 		add(1, "abc".getBytes());
 		tlv.write("xyz".getBytes());
@@ -95,4 +112,31 @@ public class FlashTlvTest {
 		assertEquals(666, file.handle);
 	}
 
+	@Test
+	public void searchLoadsTheSectorItStepsInto() throws Exception {
+		addCycle(6, 64);
+		tlv.open(tlv.findNext(tlv.findNext(null, (byte) 0), (byte) 0));
+		tlv.delete();
+		TlvFile file = tlv.findNext(null, (byte) 1);
+		assertEquals(72, file.handle);
+		assertEquals(270, tlv.findNext(file, (byte) 1).handle);
+		int[] handles = {6, 72, 138, 270, 336};
+		file = null;
+		for (int handle : handles) assertEquals(handle, (file = tlv.findNext(file)).handle);
+		assertNull(tlv.findNext(file));
+	}
+
+	@Test
+	public void searchFromTagAtLastByteOfSector() throws Exception {
+		// bank 1 is used by no other test here, so byte 511 behind its data is erased
+		tlv = new FlashTlv(1);
+		tlv.format(1000);
+		add(1, new byte[247]);
+		add(2, new byte[10]);
+		add(3, new byte[10]);
+		TlvFile file = tlv.findNext(null);
+		assertEquals(255, (file = tlv.findNext(file)).handle);
+		assertEquals(267, tlv.findNext(file, (byte) 3).handle);
+		assertEquals(267, tlv.findNext(file).handle);
+	}
 }
