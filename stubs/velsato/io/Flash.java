@@ -16,7 +16,7 @@ public class Flash {
 
 	public Flash(int bank) throws IOException
 	{
-		String f = System.getProperty("flash.format");
+		String f = velsato.system.Management.getProperty("flash.format");
 		if (f == null) throw new IOException("flash.format is not set");
 		if (!f.equals(format)) {
 			String[] part = f.split("x");
