@@ -93,6 +93,7 @@ public FlashTlv(int flashBank)throws IOException {
 				if (sector > sectorcount -1) 
 					{
 						//Tlv-File may be corrupt ! Fix manually !
+						inited=true;
 						return;
 					}
 				flash.read(data, 0, sectorsize, sector);
@@ -100,7 +101,7 @@ public FlashTlv(int flashBank)throws IOException {
 			
 		}
 		if (endpos > maxsize - 1) formated = false;
-        formated=true;
+        else formated=true;
 		
 	} else formated = false;
 	inited = true;
@@ -365,6 +366,7 @@ public boolean write( byte[] newdata) throws IOException{
 	if (!inited||!formated) throw new IOException();
 	
 	if (currFile == null) return false;
+	if (newdata.length > 255) throw new IOException(); //the length byte holds at most 255
 	//an existing file is replaced by a new block at the end
 	if (currFile.handle != endpos) delete(); 
 
@@ -391,8 +393,6 @@ public boolean write( byte[] newdata) throws IOException{
 	// set data length
 	if (maxsize != -1 && (start + 1) > (maxsize-1))
 				throw new IOException();
-	// Only the low 8 bits of the length are kept, so a block holds at most 255 bytes; e.g. a
-	// length of 300 is recorded as 44.
 	data[(start + 1) % sectorsize] = (byte) newdata.length;
 	// copy contents (incl. end byte)	
 	for (i = 0; i <= newdata.length; i++)

@@ -2,6 +2,8 @@ package velsato.storage;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +30,12 @@ public class FlashStreamTest {
 		assertEquals(256, out.getSectorsize());
 		assertEquals(TEXT.length, out.write(TEXT, 0, TEXT.length));
 		readInPieces(new FlashStream());
+		// writing 300 bytes again keeps the old data behind the end marker in sector 1
+		new FlashStream().write(new byte[300], 0, 300);
+		byte[] back = new byte[512];
+		new FlashStream().read(back, 0, 512);
+		assertEquals((byte) 0xFF, back[300]);
+		assertArrayEquals(Arrays.copyOfRange(TEXT, 301, 512), Arrays.copyOfRange(back, 301, 512));
 
 		out = new FlashStream();
 		for (int i = TEXT.length - 1; i >= 0; i--) out.write((char) TEXT[i]);

@@ -2,6 +2,7 @@ package velsato.storage;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -40,6 +41,14 @@ public class FlashTlvTest {
 		assertTrue(tlv.isFormated());
 		add(1, "abc".getBytes());
 		assertEquals("abc", new String(tlv.read()));
+		try {
+			tlv.write(new byte[256]);
+			fail("a length byte holds at most 255");
+		} catch (IOException e) {
+		}
+		add(2, "de".getBytes());
+		assertEquals("abc", contents(tlv.findNext(null, (byte) 1)));
+		assertEquals("de", contents(tlv.findNext(null, (byte) 2)));
 	}
 
 	@Test
