@@ -192,10 +192,10 @@ public int write(byte[] buffer, int startindex, int length) throws IOException {
 					{m_bank++;
 					 flash=new Flash(m_bank);sectorcount=flash.getUsableSectors();m_sector=0;} //enter new bank
 					
-				 	flash.read(data, 0, sectorsize, m_sector);
+				flash.read(data, 0, sectorsize, m_sector);
 
-				 	//load the new sector.
-				 	if (data==null) throw (new IOException());
+				//load the new sector.
+				if (data==null) throw (new IOException());
 			}
 			//append byte to bytearray
 

@@ -41,11 +41,7 @@ public class FlashTlvTest {
 		assertTrue(tlv.isFormated());
 		add(1, "abc".getBytes());
 		assertEquals("abc", new String(tlv.read()));
-		try {
-			tlv.write(new byte[256]);
-			fail("a length byte holds at most 255");
-		} catch (IOException e) {
-		}
+		assertThrows(IOException.class, () -> tlv.write(new byte[256]));
 		add(2, "de".getBytes());
 		assertEquals("abc", contents(tlv.findNext(null, (byte) 1)));
 		assertEquals("de", contents(tlv.findNext(null, (byte) 2)));
