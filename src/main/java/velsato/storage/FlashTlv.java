@@ -137,9 +137,9 @@ public void format(int size) throws IOException {
 	// Only the seven header bytes of sector 0 are replaced and the rest of the sector is kept.
 	// Byte 6 is EOD, which leaves the area empty; maxsize keeps the full value in memory, but only
 	// its low 16 bits are written, and -1 is written as 0xFF 0xFF.
-	byte[] header = {(byte) 0x4A, (byte) 0x43, (byte) 0x54, (byte) 0x44, // "JCTD"
+	byte[] header = {0x4A, 0x43, 0x54, 0x44, // "JCTD"
 			(byte) ((maxsize & 0xFF00) >> 8), (byte) (maxsize & 0xFF),
-			((byte) 0xFF) }; // size value and end marker
+			EOD }; // size value and end marker
 	Flash flash = new Flash(bank);
 	byte[] data=new byte[sectorsize];
 	flash.read(data,0,sectorsize,0); //only write parameter data header to store initial values 
@@ -239,7 +239,7 @@ public TlvFile  findNext(TlvFile file, byte tag) throws IOException
 	}
 	if (data[start % sectorsize] == EOD) return null; //end of data reached
 	thistag = data[start % sectorsize];
-	if ((thistag)==tag) return (new TlvFile(thistag, start));
+	if (thistag==tag) return (new TlvFile(thistag, start));
 
 	if ((start+1) / sectorsize > sector) {sector = (start+1) / sectorsize;
 										  flash.read(data, 0, sectorsize, sector);
@@ -296,7 +296,7 @@ public TlvFile  findNext(TlvFile file) throws IOException
 	if (thistag == EOD) return null; //end of data reached
 	if ((thistag|ACTIVE)==ACTIVE)
 		{
-		    return (new TlvFile(data[start % sectorsize], start));
+		    return (new TlvFile(thistag, start));
 		}
 
 	if ((start+1) / sectorsize > sector) {sector = (start+1) / sectorsize;
@@ -344,7 +344,7 @@ public byte[] read() throws IOException{
             if (data==null) return null;
 		}
 		if (maxsize != -1 && (start + i + 1) > (maxsize-1)) return null;
-		filedata[i] = (data[(start + i + 1) % sectorsize]);
+		filedata[i] = data[(start + i + 1) % sectorsize];
 	}
 
 	return filedata;
@@ -381,7 +381,7 @@ public boolean write( byte[] newdata) throws IOException{
 	Flash flash = new Flash(bank);
 	flash.read(data, 0,  sectorsize, sector); //read the current sector
 	// The tag is stored with bit 7 cleared, so the new block is always active.
-	data[start % sectorsize] = (byte) ((currFile.tag & ACTIVE) & 0xFF);
+	data[start % sectorsize] = (byte) (currFile.tag & ACTIVE);
 	if ((start + 1) / sectorsize > sector)
 	{
 		//write back changes, if necessary
@@ -466,7 +466,7 @@ public void cleanup() throws IOException {
 
 
 	// Offset 6 is EOD only in an empty area, so there is nothing to compact.
-	if ((readdata[6]) == EOD)
+	if (readdata[6] == EOD)
 		return; // nothing to be cleaned
 	byte data=0;
 	byte[] writedata = new byte[sectorsize];
@@ -501,7 +501,7 @@ public void cleanup() throws IOException {
 				if (currFile.handle == tagpos)
 					currFile.handle = writepos;
 
-			if ((byte) tag == EOD) {
+			if (tag == EOD) {
 				//write last byte
 				writedata[writepos % sectorsize] = data;
 				// endpos becomes the new position of EOD, so appending continues right after the
@@ -527,7 +527,7 @@ public void cleanup() throws IOException {
 			// tagpos always points at the next tag: the current one plus length plus 2.
 			tagpos += length + 2;
 			// clean up if not a deletion mark
-			if (((byte) tag & CLEARED) != CLEARED) {
+			if ((tag & CLEARED) != CLEARED) {
 				writedata[writepos % sectorsize] = tag;
 				writepos++;
 				
