@@ -94,7 +94,7 @@ public char read() throws IOException{
   * @return The number of bytes read. 
   */
 public int read(byte[] buffer, int startindex, int length) throws IOException{
-	int i=0,result=0;
+	int i=0;
 	// A cache hit needs the whole request to stay inside the cached sector; otherwise the current
 	// sector is reloaded and reading goes on from m_pos.
 	if ((cache!=null)&&((m_pos+length) < sectorsize)) //cache hit
@@ -126,8 +126,7 @@ public int read(byte[] buffer, int startindex, int length) throws IOException{
 		} //fill buffer
 	// The requested length is always reported; there is no end-of-data detection, so reads beyond
 	// written data return whatever flash holds.
-	result=length;
-	return result;
+	return length;
 }
 
  /**
@@ -172,11 +171,10 @@ public void write(char data) throws IOException {
   * @return The number of characters written. 
   */
 public int write(byte[] buffer, int startindex, int length) throws IOException {
-	int i,result=0;
-	byte[] data=null;
+	int i;
 	cache=null;
 	Flash flash = new Flash(m_bank);
-	data=new byte[sectorsize];
+	byte[] data=new byte[sectorsize];
 
 		//load current sector
 		flash.read(data, 0, sectorsize, m_sector);
@@ -219,8 +217,7 @@ public int write(byte[] buffer, int startindex, int length) throws IOException {
 		}		
 	//save the final (modified) sector to flash memory.
 	flash.write(data, 0, sectorsize, m_sector);
-	result= length;
-	return result;
+	return length;
 }
 
  /**
