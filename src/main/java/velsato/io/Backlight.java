@@ -23,7 +23,7 @@ public class Backlight {
         PWM.setFrequency(200);
         // Duty is the inverse of brightness, so 256 gives duty 0 and 0 gives duty 256; e.g.
         // brightness 64 sets duty 192. The value is stored and used without range checks.
-        PWM.setDuty(PWM_CHANNEL,256-brightness); 
+        PWM.setDuty(PWM_CHANNEL,MAX_BRIGHTNESS-brightness); 
         PWM.setActive(PWM_CHANNEL,true);
     }
 
