@@ -6,7 +6,7 @@ import velsato.storage.FlashTlv;
 import velsato.storage.TlvFile;
 
 /**
- * Goes once through each job of the library and prints what comes back.
+ * Goes once through each feature of the library and prints what comes back.
  * Run with -Dflash.format=4x256x2 -Dbuzzer.enable=true.
  */
 public class Example {
